@@ -260,7 +260,7 @@ final class PicFont
 
     private static int fontI[];
     private static short fontS[];
-    private static int fontH;
+    static int fontH;
     private static int fontW;
     private static char charSet[];
     private static boolean isShort;

@@ -832,7 +832,7 @@ final class ScheduledTask
         task.view.setFrame(endFrame);
     }
 
-    private static ScheduledTask buckets[] = new ScheduledTask[8];
+    static ScheduledTask buckets[] = new ScheduledTask[8];
     private int state;
     int posX;
     int posY;

@@ -1,0 +1,5 @@
+// Build-time settings.
+interface Config
+{
+    static final boolean traceEnabled = false;
+}
