@@ -189,13 +189,13 @@ final class PicFont
             int down[] = new int[fontH + 2];
             for(int srcRow = start; srcRow < start + fontH; srcRow++)
             {
-                left[destRow + 1] = fontS[srcRow];
+                left[destRow + 1] = fontS[srcRow] & 0xffff;
                 // Bits are shifted so the glyph sits one column in. Shifts of 0 and 2 give the
                 // left and right copies, and shift 1 in the rows above and below gives the up and
                 // down copies.
-                right[destRow + 1] = fontS[srcRow] << 2;
-                up[destRow] = fontS[srcRow] << 1;
-                down[destRow + 2] = fontS[srcRow] << 1;
+                right[destRow + 1] = (fontS[srcRow] & 0xffff) << 2;
+                up[destRow] = (fontS[srcRow] & 0xffff) << 1;
+                down[destRow + 2] = (fontS[srcRow] & 0xffff) << 1;
                 destRow++;
             }
 

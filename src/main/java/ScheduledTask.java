@@ -45,11 +45,13 @@ final class ScheduledTask
 
     static final void releaseBucket(int bucket)
     {
-        // free() unlinks the head, so the loop ends once the bucket is empty. If unlink() returns
-        // early while the sprite lock is held, the head never changes and this loop does not end.
-        while(buckets[bucket] != null) 
+        // Walks by the saved successor: while the sprite lock is held, free() leaves tasks linked
+        // for the next update to unlink.
+        ScheduledTask following;
+        for(ScheduledTask task = buckets[bucket]; task != null; task = following)
         {
-            free(buckets[bucket]);
+            following = task.next;
+            free(task);
         }
     }
 

@@ -148,7 +148,7 @@ public class ScheduledTaskTest
     }
 
     @Test
-    public void poolGrowsAndReleaseEmptiesTheBuckets()
+    public void poolGrowsAndReleaseEmptiesTheBuckets() throws Exception
     {
         Vector tasks = new Vector();
         for(int i = 0; i < 60; i++)
@@ -162,7 +162,21 @@ public class ScheduledTaskTest
         ScheduledTask.releaseBucket(6);
         assertTrue(ScheduledTask.isBucketEmpty(6));
         assertEquals(1, RunningGame.paint().calls.size());
-        ScheduledTask.releaseAll();
+        // released while a paint holds the lock: freed now, unlinked by the next update
+        Sprite.locked = true;
+        Thread release = new Thread()
+        {
+            public void run()
+            {
+                ScheduledTask.releaseAll();
+            }
+        };
+        release.start();
+        release.join(2000);
+        Sprite.locked = false;
+        boolean ended = !release.isAlive();
+        canvas.update(0);
+        assertTrue(ended);
         assertTrue(RunningGame.paint().calls.isEmpty());
     }
 
