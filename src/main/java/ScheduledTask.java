@@ -209,10 +209,10 @@ final class ScheduledTask
             posX = e[0];
             posY = e[1];
             phase = 1100;
-            frameIndex = e[2];
+            number = e[2];
             targetX = posX;
             targetY = posY;
-            GameCanvas.fontSprites[2].measureText(GameCanvas.numberText(frameIndex));
+            GameCanvas.fontSprites[2].measureText(GameCanvas.numberText(number));
             // The number is clamped so that its half-width plus margin, plus 11 pixels, stays
             // inside the 240-pixel-wide screen.
             int cellSize = (Sprite.getTextWidth() >> 1) + GameCanvas.sideMargin + 2;
@@ -281,8 +281,8 @@ final class ScheduledTask
             // and this task is freed.
             if(phase > 1000)
             {
-                int side = CanvasBase.randomInt(2, 5);
-                spawnTimed(side, 0, targetX, targetY, 0, 1);
+                int effect = CanvasBase.randomInt(2, 5);
+                spawnTimed(effect, 0, targetX, targetY, 0, 1);
                 free(this);
                 return;
             }
@@ -408,7 +408,7 @@ final class ScheduledTask
             {
                 break;
             }
-            GameCanvas.fontSprites[2].drawText(CanvasBase.graphics, GameCanvas.numberText(frameIndex), targetX, targetY, 3);
+            GameCanvas.fontSprites[2].drawText(CanvasBase.graphics, GameCanvas.numberText(number), targetX, targetY, 3);
             break;
 
         case 3:
@@ -521,16 +521,16 @@ final class ScheduledTask
         return result;
     }
 
-    public static ScheduledTask spawnFull(int startX, int startY, int endX, int endY, int param1, int param2, int type, int duration, int priority)
+    public static ScheduledTask spawnFull(int startX, int startY, int endX, int endY, int color1, int color2, int type, int layer, int priority)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
         paramBuffer[1] = startY;
-        paramBuffer[2] = duration;
+        paramBuffer[2] = layer;
         paramBuffer[3] = endX;
         paramBuffer[4] = endY;
-        paramBuffer[5] = param1;
-        paramBuffer[6] = param2;
+        paramBuffer[5] = color1;
+        paramBuffer[6] = color2;
         paramBuffer[7] = 32;
         // setup() reads eight parameters for line tasks, with slot 7 fixed at 32.
         task.setup(5, paramBuffer);
@@ -541,12 +541,12 @@ final class ScheduledTask
         return task;
     }
 
-    public static ScheduledTask spawnBasic(int endY, int startX, int startY, int param)
+    public static ScheduledTask spawnBasic(int number, int startX, int startY, int param)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
         paramBuffer[1] = startY;
-        paramBuffer[2] = endY;
+        paramBuffer[2] = number;
         task.setup(4, paramBuffer);
         task.bucket = -1;
         task.next = null;
@@ -555,14 +555,14 @@ final class ScheduledTask
         return task;
     }
 
-    public static ScheduledTask spawnTimed(int endY, int param, int startX, int startY, int priority, int duration)
+    public static ScheduledTask spawnTimed(int effect, int palette, int startX, int startY, int layer, int bucket)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
         paramBuffer[1] = startY;
-        paramBuffer[2] = priority;
-        paramBuffer[3] = endY;
-        task.extra = param;
+        paramBuffer[2] = layer;
+        paramBuffer[3] = effect;
+        task.extra = palette;
         task.setup(1, paramBuffer);
         // When effect creation fails, the task is not linked and is already free, but it is still
         // returned.
@@ -571,17 +571,17 @@ final class ScheduledTask
             task.bucket = -1;
             task.next = null;
             task.prev = null;
-            insertIntoBucket(task, duration);
+            insertIntoBucket(task, bucket);
         }
         return task;
     }
 
-    public static ScheduledTask spawnPath(Tile tile, int duration, Tile parent)
+    public static ScheduledTask spawnPath(Tile tile, int layer, Tile parent)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = tile.x;
         paramBuffer[1] = tile.y;
-        paramBuffer[2] = duration;
+        paramBuffer[2] = layer;
         task.setup(2, paramBuffer);
         ScheduledTask temp = GameCanvas.findOverlapping(task);
         task.bucket = -1;
@@ -590,13 +590,13 @@ final class ScheduledTask
         // When a task already overlaps this tile and the tile's layer is no higher than the new
         // one, the new task is dropped. Otherwise the old task is replaced and the tile takes the
         // new parent and layer.
-        if(temp != null && tile.layer <= duration)
+        if(temp != null && tile.layer <= layer)
         {
             free(task);
         } else
         {
             tile.parent = parent;
-            tile.layer = duration;
+            tile.layer = layer;
             if(temp == null)
             {
                 insertIntoBucket(task, 6);
@@ -609,17 +609,17 @@ final class ScheduledTask
         return task;
     }
 
-    public static ScheduledTask spawnSprite(Sprite view, int extra, int startX, int startY, int targetFrame, int duration, int mode, int priority)
+    public static ScheduledTask spawnSprite(Sprite view, int extra, int startX, int startY, int anim, int layer, int mode, int priority)
     {
-        return spawnSpriteFull(view, extra, startX, startY, targetFrame, duration, mode, priority, 0);
+        return spawnSpriteFull(view, extra, startX, startY, anim, layer, mode, priority, 0);
     }
 
-    public static ScheduledTask spawnSpriteFull(Sprite view, int extra, int startX, int startY, int targetFrame, int duration, int mode, int priority, int returnCode)
+    public static ScheduledTask spawnSpriteFull(Sprite view, int extra, int startX, int startY, int anim, int layer, int mode, int priority, int returnCode)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
         paramBuffer[1] = startY;
-        paramBuffer[2] = duration;
+        paramBuffer[2] = layer;
         task.setup(100, paramBuffer);
         task.extra = extra;
         task.mode = mode;
@@ -627,10 +627,10 @@ final class ScheduledTask
         task.view.setPosition(paramBuffer[0], paramBuffer[1]);
         if(mode == 20)
         {
-            task.view.setAnim(targetFrame, -1);
+            task.view.setAnim(anim, -1);
         } else
         {
-            task.view.setAnim(targetFrame, 1);
+            task.view.setAnim(anim, 1);
         }
         task.bucket = -1;
         task.next = null;
@@ -650,7 +650,7 @@ final class ScheduledTask
         task.returnCode = code;
     }
 
-    public static final void restart(ScheduledTask scheduledtask, int frame, int playMode, int endFrame, int priority)
+    public static final void restart(ScheduledTask scheduledtask, int anim, int mode, int nextAnim, int nextMode)
     {
         if(scheduledtask == null)
         {
@@ -658,17 +658,14 @@ final class ScheduledTask
         }
         scheduledtask.pendingValue = 0;
         scheduledtask.returnCode = 0;
-        int mode = playMode;
-        int frame1 = frame;
-        // The second argument is used as the animation id, and playMode is also passed as the
-        // mode, so the frame is reset to 0.
-        playAnim(scheduledtask, frame1, mode, true);
-        advanceView(scheduledtask, frame, 0);
-        scheduledtask.mode = playMode;
-        scheduledtask.targetFrame = endFrame;
-        scheduledtask.direction = priority;
-        // With an end frame set, the task switches to state 101 to chain into that animation
-        // afterwards. The hidden flag is also cleared.
+        // The animation plays again from its first frame.
+        playAnim(scheduledtask, anim, mode, true);
+        advanceView(scheduledtask, anim, 0);
+        scheduledtask.mode = mode;
+        scheduledtask.targetFrame = nextAnim;
+        scheduledtask.direction = nextMode;
+        // With a next animation set, the task switches to state 101 to chain into it afterwards.
+        // A held frame is also let go.
         if(scheduledtask.targetFrame != -1)
         {
             scheduledtask.state = 101;
@@ -682,29 +679,28 @@ final class ScheduledTask
         playAnim(task, group, 10, true);
     }
 
-    public static void startAnim(ScheduledTask task, int playMode, int startFrame)
+    public static void startAnim(ScheduledTask task, int anim, int mode)
     {
-        playAnim(task, playMode, startFrame, true);
+        playAnim(task, anim, mode, true);
     }
 
-    public static void playAnim(ScheduledTask task, int playMode, int startFrame, boolean restart)
+    public static void playAnim(ScheduledTask task, int anim, int mode, boolean restart)
     {
         task.state = 100;
-        // The parameter named startFrame is stored as the play mode, and mode 20 means reverse
-        // playback.
-        task.mode = startFrame;
+        // Mode 20 means reverse playback.
+        task.mode = mode;
         // Setting animation -1 first forces a real restart when the same animation is requested
         // again.
-        if(playMode == task.view.getAnim() && restart)
+        if(anim == task.view.getAnim() && restart)
         {
             task.view.setAnim(-1, 1);
         }
-        if(startFrame == 20)
+        if(mode == 20)
         {
-            task.view.setAnim(playMode, -1);
+            task.view.setAnim(anim, -1);
         } else
         {
-            task.view.setAnim(playMode, 1);
+            task.view.setAnim(anim, 1);
         }
     }
 
@@ -746,10 +742,10 @@ final class ScheduledTask
         task.direction = -1;
     }
 
-    public static void setDirection(ScheduledTask task, int endFrame, int direction)
+    public static void setDirection(ScheduledTask task, int nextAnim, int nextMode)
     {
-        task.targetFrame = endFrame;
-        task.direction = direction;
+        task.targetFrame = nextAnim;
+        task.direction = nextMode;
         task.state = 101;
     }
 
@@ -780,7 +776,7 @@ final class ScheduledTask
         }
     }
 
-    public static final void setOffset(ScheduledTask task, int offset, int duration)
+    public static final void setOffset(ScheduledTask task, int value, int frame)
     {
         if(task == null)
         {
@@ -788,8 +784,8 @@ final class ScheduledTask
         } else
         {
             // The value is cut to 16 bits.
-            task.pendingValue = (short)offset;
-            task.pendingIndex = duration;
+            task.pendingValue = (short)value;
+            task.pendingIndex = frame;
             return;
         }
     }
@@ -818,7 +814,7 @@ final class ScheduledTask
         }
     }
 
-    public static void advanceView(ScheduledTask task, int startFrame, int endFrame)
+    public static void advanceView(ScheduledTask task, int anim, int frame)
     {
         if(task == null)
         {
@@ -826,12 +822,12 @@ final class ScheduledTask
         }
         if(task.mode == 20)
         {
-            task.view.setAnim(startFrame, -1);
+            task.view.setAnim(anim, -1);
         } else
         {
-            task.view.setAnim(startFrame, 1);
+            task.view.setAnim(anim, 1);
         }
-        task.view.setFrame(endFrame);
+        task.view.setFrame(frame);
     }
 
     static ScheduledTask buckets[] = new ScheduledTask[8];
@@ -852,7 +848,7 @@ final class ScheduledTask
     private int pathEndY;
     private int targetX;
     private int targetY;
-    private int frameIndex;
+    private int number;
     private int handle;
     private ScheduledTask prev;
     ScheduledTask next;
