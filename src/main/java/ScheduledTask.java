@@ -282,7 +282,7 @@ final class ScheduledTask
             if(phase > 1000)
             {
                 int effect = CanvasBase.randomInt(2, 5);
-                spawnTimed(effect, 0, targetX, targetY, 0, 1);
+                spawnEffect(effect, 0, targetX, targetY, 0, 1);
                 free(this);
                 return;
             }
@@ -521,7 +521,7 @@ final class ScheduledTask
         return result;
     }
 
-    public static ScheduledTask spawnFull(int startX, int startY, int endX, int endY, int color1, int color2, int type, int layer, int priority)
+    public static ScheduledTask spawnLine(int startX, int startY, int endX, int endY, int color1, int color2, int type, int layer, int priority)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
@@ -541,7 +541,7 @@ final class ScheduledTask
         return task;
     }
 
-    public static ScheduledTask spawnBasic(int number, int startX, int startY, int param)
+    public static ScheduledTask spawnNumber(int number, int startX, int startY, int param)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
@@ -555,7 +555,7 @@ final class ScheduledTask
         return task;
     }
 
-    public static ScheduledTask spawnTimed(int effect, int palette, int startX, int startY, int layer, int bucket)
+    public static ScheduledTask spawnEffect(int effect, int palette, int startX, int startY, int layer, int bucket)
     {
         ScheduledTask task = acquire();
         paramBuffer[0] = startX;
@@ -716,12 +716,12 @@ final class ScheduledTask
         task.posY = y;
     }
 
-    public static int getViewFrame(ScheduledTask task)
+    public static int getViewAnim(ScheduledTask task)
     {
         return task.view.getAnim();
     }
 
-    public static Sprite getViewCanvas(ScheduledTask task)
+    public static Sprite getViewSprite(ScheduledTask task)
     {
         return task.view.getSprite();
     }
@@ -736,13 +736,13 @@ final class ScheduledTask
         return task.posY;
     }
 
-    public static void clearDirection(ScheduledTask task)
+    public static void clearNextAnim(ScheduledTask task)
     {
         task.targetFrame = -1;
         task.direction = -1;
     }
 
-    public static void setDirection(ScheduledTask task, int nextAnim, int nextMode)
+    public static void setNextAnim(ScheduledTask task, int nextAnim, int nextMode)
     {
         task.targetFrame = nextAnim;
         task.direction = nextMode;
@@ -776,7 +776,7 @@ final class ScheduledTask
         }
     }
 
-    public static final void setOffset(ScheduledTask task, int value, int frame)
+    public static final void setFrameEvent(ScheduledTask task, int value, int frame)
     {
         if(task == null)
         {
@@ -802,7 +802,7 @@ final class ScheduledTask
         }
     }
 
-    public static void setHidden(ScheduledTask task)
+    public static void holdFrame(ScheduledTask task)
     {
         if(task == null)
         {

@@ -20,9 +20,9 @@ public class GameStartTest
         assertTrue(loop.isAlive());
 
         // the loop updates the tasks: a score popup ends after 1.5 s on its own
-        ScheduledTask popup = ScheduledTask.spawnBasic(10, 120, 100, 0);
+        ScheduledTask popup = ScheduledTask.spawnNumber(10, 120, 100, 0);
         Thread.sleep(2000);
-        assertSame(popup, ScheduledTask.spawnBasic(20, 120, 100, 0));
+        assertSame(popup, ScheduledTask.spawnNumber(20, 120, 100, 0));
 
         GloftBUB2.instance.pauseApp();
         loop.join(2000);
@@ -35,6 +35,6 @@ public class GameStartTest
         GloftBUB2.instance.destroyApp(true);
         assertTrue(ScheduledTask.isBucketEmpty(6));
         assertNull(CanvasBase.loop);
-        assertSame(popup, ScheduledTask.spawnBasic(30, 120, 100, 0));
+        assertSame(popup, ScheduledTask.spawnNumber(30, 120, 100, 0));
     }
 }

@@ -19,8 +19,8 @@ public class ScheduledTaskTest
     @Test
     public void scorePopupBlinksRisesAndEnds()
     {
-        ScheduledTask left = ScheduledTask.spawnBasic(1234, 5, 100, 0);
-        ScheduledTask.spawnBasic(1234, 235, 100, 0);
+        ScheduledTask left = ScheduledTask.spawnNumber(1234, 5, 100, 0);
+        ScheduledTask.spawnNumber(1234, 235, 100, 0);
         assertTrue(RunningGame.paint().calls.isEmpty());
         canvas.update(300);
         Vector calls = RunningGame.paint().calls;
@@ -36,14 +36,14 @@ public class ScheduledTaskTest
         assertTrue(calls.contains("rect 21 89 4 1 ffff00"));
         canvas.update(300);
         assertTrue(RunningGame.paint().calls.isEmpty());
-        assertSame(left, ScheduledTask.spawnBasic(1, 100, 100, 0));
+        assertSame(left, ScheduledTask.spawnNumber(1, 100, 100, 0));
     }
 
     @Test
     public void lineTaskDrawsDashesUntilReleased()
     {
-        ScheduledTask first = ScheduledTask.spawnFull(10, 20, 110, 20, 0xff0000, 0x0000ff, 0, 0, 0);
-        ScheduledTask.spawnFull(0, 0, 0, 40, 0x00ff00, 0xffffff, 0, 1, 0);
+        ScheduledTask first = ScheduledTask.spawnLine(10, 20, 110, 20, 0xff0000, 0x0000ff, 0, 0, 0);
+        ScheduledTask.spawnLine(0, 0, 0, 40, 0x00ff00, 0xffffff, 0, 1, 0);
         String lines[] = {
             "line 10 20 35 20 ff0000", "line 35 20 60 20 ff", "line 60 20 85 20 ff0000", "line 85 20 110 20 ff",
             "line 0 0 0 20 ff00", "line 0 20 0 40 ffffff"
@@ -87,7 +87,7 @@ public class ScheduledTaskTest
     public void spriteModesPostTheirCodes()
     {
         ScheduledTask once = ScheduledTask.spawnSpriteFull(fx, 0, 50, 60, 1, 0, 10, 2, 7);
-        ScheduledTask.setOffset(once, 300, 3);
+        ScheduledTask.setFrameEvent(once, 300, 3);
         ScheduledTask.spawnSpriteFull(fx, 0, 80, 60, 2, 0, 30, 2, 9);
         ScheduledTask.spawnSpriteFull(fx, 0, 110, 60, 3, 0, 20, 2, 5);
         for(int i = 0; i < 12; i++)
@@ -95,7 +95,7 @@ public class ScheduledTaskTest
             canvas.update(50);
         }
 
-        // mode 20 on its last frame, the offset at frame 3, then the ends of modes 10 and 30
+        // mode 20 on its last frame, the frame event at frame 3, then the ends of modes 10 and 30
         assertEquals(4, GameCanvas.eventCount);
         assertArrayEquals(new int[] {5, 300, 7, 9}, copyOf(GameCanvas.events, 4));
         assertEquals(2, RunningGame.paint().calls.size());
@@ -108,7 +108,7 @@ public class ScheduledTaskTest
     public void queuedAnimationFollowsTheCurrentOne()
     {
         ScheduledTask next = ScheduledTask.spawnSprite(fx, 0, 50, 60, 1, 0, 0, 2);
-        ScheduledTask.setDirection(next, 4, 0);
+        ScheduledTask.setNextAnim(next, 4, 0);
         ScheduledTask back = ScheduledTask.spawnSprite(fx, 0, 90, 60, 1, 0, 0, 2);
         ScheduledTask.setReverseTarget(back, 2, 0);
         for(int i = 0; i < 6; i++)
@@ -158,7 +158,7 @@ public class ScheduledTaskTest
             tasks.addElement(t);
         }
 
-        ScheduledTask.spawnFull(0, 0, 10, 0, 0, 0, 0, 0, 0);
+        ScheduledTask.spawnLine(0, 0, 10, 0, 0, 0, 0, 0, 0);
         ScheduledTask.releaseBucket(6);
         assertTrue(ScheduledTask.isBucketEmpty(6));
         assertEquals(1, RunningGame.paint().calls.size());

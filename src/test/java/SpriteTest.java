@@ -19,8 +19,8 @@ public class SpriteTest
     @Test
     public void effectTaskLivesAsLongAsItsEffect()
     {
-        ScheduledTask.spawnTimed(2, 1, 40, 50, 0, 3);
-        ScheduledTask.spawnTimed(3, 2, 80, 50, 0, 3);
+        ScheduledTask.spawnEffect(2, 1, 40, 50, 0, 3);
+        ScheduledTask.spawnEffect(3, 2, 80, 50, 0, 3);
         Vector calls = RunningGame.paint().calls;
         assertEquals("region 0 32 16 16 at 40 50 3 ff6060", calls.elementAt(0));
         assertEquals("region 0 48 16 16 at 80 50 3 60ff60", calls.elementAt(1));
@@ -32,12 +32,12 @@ public class SpriteTest
         // with every effect slot taken the task comes back free and unlinked
         for(int i = 0; i < GameCanvas.effects.length; i++)
         {
-            ScheduledTask.spawnTimed(0, 0, i, 0, 0, 3);
+            ScheduledTask.spawnEffect(0, 0, i, 0, 0, 3);
         }
 
-        ScheduledTask extra = ScheduledTask.spawnTimed(0, 0, 200, 0, 0, 3);
+        ScheduledTask extra = ScheduledTask.spawnEffect(0, 0, 200, 0, 0, 3);
         assertEquals(GameCanvas.effects.length, RunningGame.paint().calls.size());
-        assertSame(extra, ScheduledTask.spawnBasic(1, 100, 100, 0));
+        assertSame(extra, ScheduledTask.spawnNumber(1, 100, 100, 0));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class SpriteTest
         assertEquals("region 32 16 16 16 at 50 60 3 60ff60", calls.elementAt(0));
         assertEquals("region 48 64 16 16 at 90 60 3 6060ff", calls.elementAt(1));
         ScheduledTask.setEnabled(forward, false);
-        ScheduledTask.setHidden(backward);
+        ScheduledTask.holdFrame(backward);
         canvas.update(100);
         calls = RunningGame.paint().calls;
         assertEquals(1, calls.size());
