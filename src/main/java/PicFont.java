@@ -18,45 +18,41 @@ final class PicFont
             {
                 is = "".getClass().getResourceAsStream("/FL12");
                 instance = new PicFont();
-                InputStream input = is;
                 try
                 {
                     // header: glyph height, glyph count, then the characters; row bitmaps follow
-                    fontH = readInt(input);
-                    charSet = new char[readInt(input)];
+                    fontH = readInt(is);
+                    charSet = new char[readInt(is)];
                     for(int i = 0; i < charSet.length; i++)
                     {
-                        charSet[i] = readChar(input);
+                        charSet[i] = readChar(is);
                     }
 
                     // Glyphs up to 16 rows tall use 16-bit rows and fit in shorts. Taller glyphs
                     // use 32-bit rows and need ints.
                     isShort = fontH <= 16;
-                    int w = (isShort) ? 16 : 32;
-                    fontW = w;
+                    fontW = (isShort) ? 16 : 32;
                     byte buffer[] = new byte[charSet.length * fontH * ((!isShort) ? 4 : 2)];
-                    int read = input.read(buffer);
+                    int read = is.read(buffer);
                     // The font counts as loaded only if a single read fills the whole bitmap
                     // buffer. A short read leaves it unloaded.
                     if(isLoaded = read == buffer.length)
                     {
                         if(isShort)
                         {
-                            byte bytes[] = buffer;
                             short sh[] = new short[buffer.length >> 1];
-                            for(int i = 0; i < bytes.length - 1; i += 2)
+                            for(int i = 0; i < buffer.length - 1; i += 2)
                             {
                                 // Each row is stored big-endian in the file.
-                                sh[i >> 1] = (short)((bytes[i] & 0xff) << 8 | bytes[i + 1] & 0xff);
+                                sh[i >> 1] = (short)((buffer[i] & 0xff) << 8 | buffer[i + 1] & 0xff);
                             }
                             fontS = sh;
                         } else
                         {
-                            byte bytes[] = buffer;
                             int in[] = new int[buffer.length >> 2];
-                            for(int i = 0; i < bytes.length - 1; i += 4)
+                            for(int i = 0; i < buffer.length - 1; i += 4)
                             {
-                                in[i >> 2] = (bytes[i] & 0xff) << 24 | (bytes[i + 1] & 0xff) << 16 | (bytes[i + 2] & 0xff) << 8 | bytes[i + 3] & 0xff;
+                                in[i >> 2] = (buffer[i] & 0xff) << 24 | (buffer[i + 1] & 0xff) << 16 | (buffer[i + 2] & 0xff) << 8 | buffer[i + 3] & 0xff;
                             }
                             fontI = in;
                         }
@@ -118,7 +114,7 @@ final class PicFont
         int rowBits;
         for(int row = offset; row < offset + fontH; row++)
         {
-            rowBits = (isShort) ? (int)fontS[row] : fontI[row];
+            rowBits = (isShort) ? fontS[row] : fontI[row];
             int pixelCount = 0;
             int pixelStart = 0;
             for(int i = 0; i < fontW; i++)
@@ -178,16 +174,13 @@ final class PicFont
         // It works only for 16-bit fonts.
         if(useShadow & isShort)
         {
-            int ox = x;
-            int oy = y;
-            int start = ch;
             int destRow = 0;
             // outline: each glyph row combined with copies shifted left, right, up and down
             int left[] = new int[fontH + 2];
             int right[] = new int[fontH + 2];
             int up[] = new int[fontH + 2];
             int down[] = new int[fontH + 2];
-            for(int srcRow = start; srcRow < start + fontH; srcRow++)
+            for(int srcRow = ch; srcRow < ch + fontH; srcRow++)
             {
                 left[destRow + 1] = fontS[srcRow] & 0xffff;
                 // Bits are shifted so the glyph sits one column in. Shifts of 0 and 2 give the
@@ -206,8 +199,8 @@ final class PicFont
 
             // The outline starts one pixel up and to the left, so its centre lines up with the
             // glyph drawn at (x,y).
-            int printX = ox - 1;
-            int printY = oy - 1;
+            int printX = x - 1;
+            int printY = y - 1;
             int color = g.getColor();
             g.setColor(shadowColor);
             for(int row = 0; row < fontH + 2; row++)

@@ -11,9 +11,8 @@ final class ScheduledTask
         // Walks all 8 draw buckets, lowest index first.
         for(int i = 0; i < 8; i++)
         {
-            ScheduledTask task = buckets[i];
             ScheduledTask following;
-            for(ScheduledTask scheduledTask = task; scheduledTask != null; scheduledTask = following)
+            for(ScheduledTask scheduledTask = buckets[i]; scheduledTask != null; scheduledTask = following)
             {
                 // read the successor first: update() may unlink this task
                 following = scheduledTask.next;
@@ -26,8 +25,7 @@ final class ScheduledTask
 
     static final void renderBucket(int bucket)
     {
-        ScheduledTask task = buckets[bucket];
-        for(ScheduledTask t = task; t != null; t = t.next)
+        for(ScheduledTask t = buckets[bucket]; t != null; t = t.next)
         {
             t.render();
         }
@@ -87,21 +85,19 @@ final class ScheduledTask
     {
         // Always works on bucket 1 whatever the argument says, and only re-sorts tasks with flag
         // bit 1 set.
-        ScheduledTask task = buckets[1];
-        for(ScheduledTask t = task; t != null; t = t.next)
+        for(ScheduledTask t = buckets[1]; t != null; t = t.next)
         {
             if((t.flags & 1) != 0)
             {
-                ScheduledTask taskTmp = t;
                 // A task is moved only when its y breaks the order against a neighbour. It is
                 // unlinked and reinserted by its full sortKey(), which also weighs layer and x.
                 // The loop then carries on from the task's new successor, so some nodes may be
                 // skipped or visited twice in this pass.
-                if(t.next != null && taskTmp.posY > taskTmp.next.posY || t.prev != null && taskTmp.posY < t.prev.posY)
+                if(t.next != null && t.posY > t.next.posY || t.prev != null && t.posY < t.prev.posY)
                 {
-                    int index = taskTmp.bucket;
-                    taskTmp.unlink();
-                    insertIntoBucket(taskTmp, index);
+                    int index = t.bucket;
+                    t.unlink();
+                    insertIntoBucket(t, index);
                 }
             }
         }
@@ -110,7 +106,6 @@ final class ScheduledTask
 
     private final void unlink()
     {
-        ScheduledTask scheduledTask = null;
         // While the sprite lock is held, nothing is unlinked and the bucket and links are left as
         // they are.
         if(Sprite.isLocked())
@@ -319,8 +314,7 @@ final class ScheduledTask
                 syncPending();
                 if(view.isDone())
                 {
-                    int code = this.returnCode;
-                    GameCanvas.postEvent(code);
+                    GameCanvas.postEvent(returnCode);
                     free(this);
                     return;
                 }
@@ -332,8 +326,7 @@ final class ScheduledTask
                 // freed.
                 if(view.getFrameCount() - 1 == view.getFrame())
                 {
-                    int code = this.returnCode;
-                    GameCanvas.postEvent(code);
+                    GameCanvas.postEvent(returnCode);
                     return;
                 }
                 break;
@@ -342,8 +335,7 @@ final class ScheduledTask
                 syncPending();
                 if(view.isDone())
                 {
-                    int code = this.returnCode;
-                    GameCanvas.postEvent(code);
+                    GameCanvas.postEvent(returnCode);
                     // The code is cleared after firing, so later completions post 0.
                     this.returnCode = 0;
                 }
@@ -769,7 +761,7 @@ final class ScheduledTask
         }
         if(enabled)
         {
-            task.flags &= -5;
+            task.flags &= ~4;
         } else
         {
             task.flags |= 4;
