@@ -182,13 +182,15 @@ final class PicFont
             int down[] = new int[fontH + 2];
             for(int srcRow = ch; srcRow < ch + fontH; srcRow++)
             {
-                left[destRow + 1] = fontS[srcRow] & 0xffff;
+                // the row as 16 unsigned bits, so shifts add no sign bits beyond the glyph
+                int glyphRow = fontS[srcRow] & 0xffff;
+                left[destRow + 1] = glyphRow;
                 // Bits are shifted so the glyph sits one column in. Shifts of 0 and 2 give the
                 // left and right copies, and shift 1 in the rows above and below gives the up and
                 // down copies.
-                right[destRow + 1] = (fontS[srcRow] & 0xffff) << 2;
-                up[destRow] = (fontS[srcRow] & 0xffff) << 1;
-                down[destRow + 2] = (fontS[srcRow] & 0xffff) << 1;
+                right[destRow + 1] = glyphRow << 2;
+                up[destRow] = glyphRow << 1;
+                down[destRow + 2] = glyphRow << 1;
                 destRow++;
             }
 
